@@ -433,6 +433,6 @@ class WorkOrderNotificationService : Service() {
         // The order id is also the notification id, so each new order gets its own notification
         // and a repeated id replaces the earlier one.
         notificationManager.notify(orderId, notification)
-        Log.d(TAG, "Bildirim gösterildi - Notification ID: $orderId, Badge: 1, Ses: $soundUri")
+        Log.d(TAG, "Bildirim gösterildi - Notification ID: $orderId, Badge: $badgeCount, Ses: $soundUri")
     }
 }
