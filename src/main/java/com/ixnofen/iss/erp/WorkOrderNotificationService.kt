@@ -47,6 +47,7 @@ class WorkOrderNotificationService : Service() {
     companion object {
         private const val CHANNEL_ID = "work_order_notifications"
         private const val CHANNEL_NAME = "İş Emri Bildirimleri"
+        private const val STATUS_CHANNEL_ID = "work_order_service"
         private const val NOTIFICATION_ID = 1001
     }
 
@@ -145,6 +146,10 @@ class WorkOrderNotificationService : Service() {
             }
             val notificationManager = getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
+            // The ongoing status notification has its own silent channel, so starting the service makes no sound.
+            notificationManager.createNotificationChannel(
+                NotificationChannel(STATUS_CHANNEL_ID, "İş Emri Servisi", NotificationManager.IMPORTANCE_LOW)
+            )
             Log.d(TAG, "Bildirim kanalı oluşturuldu: $CHANNEL_ID, Ses: $soundUri")
         }
     }
@@ -161,7 +166,7 @@ class WorkOrderNotificationService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        return NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, STATUS_CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(content)
             .setSmallIcon(android.R.drawable.ic_dialog_info)

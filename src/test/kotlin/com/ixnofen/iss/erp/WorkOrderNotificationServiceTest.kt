@@ -96,6 +96,7 @@ class WorkOrderNotificationServiceTest {
         assertNotEquals(0, app.resources.getIdentifier("beep", "raw", app.packageName))
         val status = shadowOf(service).lastForegroundNotification
         assertEquals("İş emri kontrolü aktif", status.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(NotificationManager.IMPORTANCE_LOW, notificationManager.getNotificationChannel(status.channelId).importance)
         assertEquals(MainActivity::class.java.name, shadowOf(status.contentIntent).savedIntent.component!!.className)
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
     }
