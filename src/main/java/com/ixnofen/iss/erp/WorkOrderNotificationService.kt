@@ -436,8 +436,8 @@ class WorkOrderNotificationService : Service() {
         }
         
         // The order id is also the notification id, so each new order gets its own notification
-        // and a repeated id replaces the earlier one.
-        notificationManager.notify(orderId, notification)
+        // and a repeated id replaces the earlier one. The tag keeps it apart from the status notification.
+        notificationManager.notify("work_order", orderId, notification)
         Log.d(TAG, "Bildirim gösterildi - Notification ID: $orderId, Badge: $badgeCount, Ses: $soundUri")
     }
 }

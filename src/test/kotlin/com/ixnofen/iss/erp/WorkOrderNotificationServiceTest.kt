@@ -111,7 +111,7 @@ class WorkOrderNotificationServiceTest {
         writeOrders(order(1, "2026-12-01"), order(2, "2026-12-03"), order(10, "2026-12-04", user = "mehmet"))
         controller.startCommand(0, 2)
         awaitLog("Bildirim gösterildi")
-        val first = shadowOf(notificationManager).getNotification(2)
+        val first = shadowOf(notificationManager).getNotification("work_order", 2)
         assertEquals("IE-2: İş 2", first.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(1, first.number)
         val tap = shadowOf(first.contentIntent).savedIntent
@@ -123,7 +123,7 @@ class WorkOrderNotificationServiceTest {
         writeOrders(order(2, "2026-12-03"), JSONObject().put("id", 3).put("assigned_to", "ayse").put("created_at", "2026-12-05"))
         controller.startCommand(0, 3)
         awaitLog("Bildirim gösterildi", 2)
-        val second = shadowOf(notificationManager).getNotification(3)
+        val second = shadowOf(notificationManager).getNotification("work_order", 3)
         assertEquals("#3: Yeni İş Emri", second.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(2, second.number)
 
