@@ -87,9 +87,7 @@ class WorkOrderNotificationService : Service() {
         Log.d(TAG, "Service onDestroy çağrıldı - cleanup başlatılıyor")
         
         // Job'u güvenli şekilde iptal et
-        serviceJob?.let { job ->
-            job.cancel()
-        }
+        serviceJob?.cancel()
         serviceJob = null
         
         // Scope'u güvenli şekilde temizle
